@@ -1,0 +1,118 @@
+import java.lang.reflect.Field;
+
+import javax.microedition.rms.RecordStore;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+
+/**
+ * Runs the real MIDlet in MicroEmulator's headless phone inside the test JVM, and works its keys.
+ * The record store lives in memory, so it lasts as long as the JVM.
+ */
+class Phone {
+    static final int SOFT_LEFT = -6;
+    static final int SOFT_RIGHT = -7;
+    static final int SELECT = -5;
+    static final int UP = -1;
+    static final int DOWN = -2;
+    static final int LEFT = -3;
+    static final int RIGHT = -4;
+    static final int FIRE = '5';
+
+    interface Check {
+        boolean met();
+    }
+
+    private static boolean started;
+
+    /** A first start with no saved data, past the logo to the main menu. */
+    static GameScreen fresh() {
+        stop();
+        if (started) {
+            try {
+                RecordStore.deleteRecordStore("HiScore");
+            } catch (Exception e) {
+                // nothing saved yet
+            }
+        }
+        return start(true);
+    }
+
+    /** Starts CTmidlet, or starts it again as the phone would, and waits for the logo. */
+    static GameScreen start(boolean skipLogo) {
+        GameScreen old = GameScreen.instance;
+        if (!started) {
+            started = true;
+            Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "CTmidlet"});
+        } else {
+            ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        }
+        waitFor("a new game screen", () -> GameScreen.instance != null && GameScreen.instance != old && GameScreen.instance.phase == 3, 10000);
+        GameScreen game = GameScreen.instance;
+        if (skipLogo) {
+            frames(2);
+            tap(SELECT);
+            waitFor("the main menu", () -> game.phase == 1 && GameScreen.frame > 1, 10000);
+        }
+        return game;
+    }
+
+    /** Ends a running game the way its loop ends, as salir does. */
+    static void stop() {
+        if (GameScreen.instance != null && MIDletBridge.getCurrentMIDlet() instanceof CTmidlet) {
+            GameScreen.instance.exitRequested = true;
+            waitFor("the MIDlet to end", () -> !(MIDletBridge.getCurrentMIDlet() instanceof CTmidlet), 5000);
+        }
+    }
+
+    /** A private field of the game, read as a number. */
+    static int get(String name) {
+        try {
+            Field f = GameScreen.class.getDeclaredField(name);
+            f.setAccessible(true);
+            return ((Number) f.get(GameScreen.instance)).intValue();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static void tap(int key) {
+        GameScreen.instance.keyPressed(key);
+        GameScreen.instance.keyReleased(key);
+        frames(2);
+    }
+
+    static void tapKeys(String keys) {
+        for (int i = 0; i < keys.length(); i++) {
+            tap(keys.charAt(i));
+        }
+    }
+
+    static void hold(int key, int frames) {
+        GameScreen.instance.keyPressed(key);
+        frames(frames);
+        GameScreen.instance.keyReleased(key);
+        frames(1);
+    }
+
+    /** Waits n frames of the game loop (66 ms each). */
+    static void frames(int n) {
+        int until = GameScreen.instance.frameCount + n;
+        waitFor(n + " frames", () -> GameScreen.instance.frameCount >= until, 200L * n + 2000);
+    }
+
+    static void waitFor(String what, Check check, long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (!check.met()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
