@@ -42,6 +42,9 @@ class Phone {
     /** Starts CTmidlet, or starts it again as the phone would, and waits for the logo. */
     static GameScreen start(boolean skipLogo) {
         GameScreen old = GameScreen.instance;
+        // A phone starts a MIDlet in a new VM; here the statics outlive it, and an open pause
+        // menu would halt the new game's frame counter
+        GameScreen.pauseMenuOpen = 0;
         if (!started) {
             started = true;
             Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "CTmidlet"});
