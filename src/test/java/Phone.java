@@ -69,6 +69,51 @@ class Phone {
         }
     }
 
+    /** From a first start to the play of level 1, past its banner; the cheat makes it invincible. */
+    static GameScreen playLevelOne(boolean invincible) {
+        GameScreen game = fresh();
+        if (invincible) {
+            // The code's last key, 5, also opens jugar
+            tapKeys("227799885");
+        } else {
+            tap(SELECT);
+        }
+        tap('6');
+        waitFor("play", () -> game.screen == 2 && GameScreen.frame > 20, 5000);
+        return game;
+    }
+
+    /** Walks the player until his centre is within 2 px of x. */
+    static void walkTo(int x) {
+        for (int i = 0; i < 100 && Math.abs((GameScreen.player_x >> 16) - x) > 2; i++) {
+            hold((GameScreen.player_x >> 16) < x ? RIGHT : LEFT, 1);
+        }
+    }
+
+    /** Plays as a player would: goes under the nearest ball and fires, until done. */
+    static void chase(Check done, long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (!done.met()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out chasing the balls");
+            }
+            Bola target = null;
+            for (Bola b : GameScreen.bolas) {
+                if (b.active && b.popState == 0 && (target == null || Math.abs(b.x - GameScreen.player_x) < Math.abs(target.x - GameScreen.player_x))) {
+                    target = b;
+                }
+            }
+            int dx = target == null ? 0 : (target.x - GameScreen.player_x) >> 16;
+            if (target == null) {
+                frames(1);
+            } else if (Math.abs(dx) > 3) {
+                hold(dx > 0 ? RIGHT : LEFT, 1);
+            } else {
+                tap(FIRE);
+            }
+        }
+    }
+
     /** A private field of the game, read as a number. */
     static int get(String name) {
         try {
