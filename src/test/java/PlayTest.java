@@ -61,21 +61,22 @@ public class PlayTest {
     @Test
     public void breakableRunsCrumbleTogetherInBothDirections() {
         Phone.playLevelOne(true);
-        for (int i = 0; i < 5 && cell(14, 2) != 0; i++) {
+        Phone.walkTo(90);
+        for (int i = 0; i < 5 && cell(22, 2) != 0; i++) {
             Phone.tap(Phone.FIRE);
             Phone.frames(12);
         }
-        for (int x = 12; x < 16; x++) {
+        for (int x = 22; x < 26; x++) {
             assertEquals(0, cell(x, 2));
         }
         assertEquals("the platform stays", 12, cell(10, 12));
-        Phone.walkTo(86);
-        for (int i = 0; i < 5 && cell(21, 2) != 0; i++) {
+        Phone.walkTo(110);
+        for (int i = 0; i < 5 && cell(27, 2) != 0; i++) {
             Phone.tap(Phone.FIRE);
             Phone.frames(12);
         }
         for (int y = 0; y < 3; y++) {
-            assertEquals(0, cell(21, y));
+            assertEquals(0, cell(27, y));
         }
     }
 

@@ -1,0 +1,128 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** Jobs 10 and 11: the bonuses and the enemies. */
+public class BonusEnemyTest {
+    private static Bonus active() {
+        for (Bonus b : GameScreen.bonuses) {
+            if (b.active) {
+                return b;
+            }
+        }
+        return null;
+    }
+
+    private static int activeShots() {
+        int n = 0;
+        for (Shot s : GameScreen.shots) {
+            n += s.active ? 1 : 0;
+        }
+        return n;
+    }
+
+    /** Drops bonus id onto the player, as a released one falls, and waits until he takes it. */
+    private static void take(int id) {
+        Phone.waitFor("no shot", () -> activeShots() == 0, 5000);
+        GameScreen.spawnBonus((byte) id, GameScreen.player_x >> 16, 4);
+        Phone.waitFor("bonus " + id + " taken", () -> active() == null, 5000);
+    }
+
+    @Test
+    public void aShotReleasesTheBonusABlockHidesAndThePlayerTakesIt() {
+        GameScreen game = Phone.playLevelOne(true);
+        Phone.walkTo(74);
+        for (int i = 0; i < 5 && active() == null; i++) {
+            Phone.tap(Phone.FIRE);
+            Phone.frames(12);
+        }
+        assertEquals("the block's flags 1: double harpoon", 0, active().type);
+        assertEquals(0, GameScreen.hitBlockFlags);
+        Phone.waitFor("the bonus taken", () -> active() == null, 8000);
+        assertEquals(1, GameScreen.weaponType);
+        assertEquals("its icon drawn", 127, GameScreen.weaponIconState);
+    }
+
+    @Test
+    public void eachPowerUpDoesWhatItsHelpPageSays() {
+        GameScreen game = Phone.playLevelOne(true);
+        take(0);
+        Phone.tap(Phone.FIRE);
+        Phone.tap(Phone.FIRE);
+        assertEquals("two harpoons at once", 2, activeShots());
+        take(1);
+        Phone.tap(Phone.FIRE);
+        assertEquals("a burst of bullets", 3, activeShots());
+        take(2);
+        Phone.tap(Phone.FIRE);
+        Phone.waitFor("the harpoon stuck", () -> GameScreen.shots[0].stuck > 0 || GameScreen.shots[1].stuck > 0, 5000);
+        Phone.frames(10);
+        assertEquals("still there", 1, activeShots());
+        take(5);
+        assertTrue(GameScreen.freezeTime > 90);
+        int x = GameScreen.bolas[0].x;
+        Phone.frames(5);
+        assertEquals("frozen", x, GameScreen.bolas[0].x);
+        int time = GameScreen.timeLeft;
+        take(6);
+        assertTrue("time added", GameScreen.timeLeft > time + 80);
+        assertTrue("slowed", GameScreen.slowTime > 0);
+        take(7);
+        assertEquals(4, GameScreen.lives);
+        assertEquals("the extra life's sound", 0, GameScreen.extraSound.getState());
+        take(4);
+        Phone.waitFor("the bomb's end", () -> GameScreen.bombStep == 0, 5000);
+        for (Bola b : GameScreen.bolas) {
+            assertTrue("split down to the smallest", !b.active || b.size == 3);
+        }
+        // The shield works without the cheat, which skips every hit
+        GameScreen.cheatOn = 0;
+        take(3);
+        assertTrue(GameScreen.shieldFrame != 0);
+        for (int i = 0; i < 300 && GameScreen.shieldFrame != 0; i++) {
+            Bola target = null;
+            for (Bola b : GameScreen.bolas) {
+                target = b.active && b.popState == 0 ? b : target;
+            }
+            Phone.hold(target.x > GameScreen.player_x ? Phone.RIGHT : Phone.LEFT, 1);
+        }
+        assertEquals("the shield took the hit", 0, GameScreen.shieldFrame);
+        assertTrue(GameScreen.invulnerableTime > 0);
+        assertEquals(4, GameScreen.lives);
+    }
+
+    @Test
+    public void theFallingPointsBonusGivesPointsWithARisingPopup() {
+        Phone.playLevelOne(true);
+        Phone.waitFor("the points bonus", () -> active() != null, 20000);
+        assertTrue(active().type >= 8 && active().type <= 13);
+        Phone.waitFor("it reaches the player", () -> GameScreen.score > 0, 10000);
+        assertEquals(2000, GameScreen.score);
+        assertEquals(GameScreen.player_x >> 16, GameScreen.pointsPopupX - 6, 2);
+        int y = GameScreen.pointsPopupY - (8 - GameScreen.pointsPopupTime);
+        assertTrue(GameScreen.pointsPopupTime > 0);
+        Phone.frames(2);
+        assertTrue("rises", GameScreen.pointsPopupTime == 0 || GameScreen.pointsPopupY - (8 - GameScreen.pointsPopupTime) < y);
+    }
+
+    @Test
+    public void pastFortyUnitsEnemiesCrossTheFieldAndStunThePlayer() {
+        GameScreen game = Phone.playLevelOne(true);
+        Phone.frames(30);
+        for (Enemy e : GameScreen.enemies) {
+            assertFalse("none before 40 units", e.active);
+        }
+        GameScreen.timeLeft = (game.levelTimes[0] - 41) * 10;
+        Phone.waitFor("an enemy", () -> GameScreen.enemies[0].active, 15000);
+        Enemy enemy = GameScreen.enemies[0];
+        assertEquals("on the floor, as level 1 says", 83, enemy.y);
+        int x = enemy.x;
+        Phone.frames(3);
+        assertEquals("goes its way", enemy.dir == 2, enemy.x > x);
+        Phone.waitFor("the player stunned", () -> GameScreen.blinkTime > 0, 10000);
+        Phone.tap(Phone.FIRE);
+        assertEquals("a stunned player cannot fire", 0, activeShots());
+        Phone.waitFor("it leaves at the far side", () -> !enemy.active, 10000);
+        assertTrue(enemy.dir == 2 ? enemy.x > 116 : enemy.x < 0);
+    }
+}
