@@ -4,9 +4,10 @@ import org.junit.Test;
 
 /** Jobs 10 and 11: the bonuses and the enemies. */
 public class BonusEnemyTest {
-    private static Bonus active() {
+    /** An active power-up, or any active bonus with all set. */
+    private static Bonus active(boolean all) {
         for (Bonus b : GameScreen.bonuses) {
-            if (b.active) {
+            if (b.active && (all || b.type < 8)) {
                 return b;
             }
         }
@@ -21,31 +22,42 @@ public class BonusEnemyTest {
         return n;
     }
 
+    private static int stuck() {
+        int n = 0;
+        for (Shot s : GameScreen.shots) {
+            n += s.active ? s.stuck : 0;
+        }
+        return n;
+    }
+
     /** Drops bonus id onto the player, as a released one falls, and waits until he takes it. */
+    private static int timeBefore;
+
     private static void take(int id) {
         Phone.waitFor("no shot", () -> activeShots() == 0, 5000);
+        timeBefore = GameScreen.timeLeft;
         GameScreen.spawnBonus((byte) id, GameScreen.player_x >> 16, 4);
-        Phone.waitFor("bonus " + id + " taken", () -> active() == null, 5000);
+        Phone.waitFor("bonus " + id + " taken", () -> active(false) == null, 5000);
     }
 
     @Test
     public void aShotReleasesTheBonusABlockHidesAndThePlayerTakesIt() {
-        GameScreen game = Phone.playLevelOne(true);
-        Phone.walkTo(74);
-        for (int i = 0; i < 5 && active() == null; i++) {
+        Phone.playLevelOne(true);
+        Phone.walkTo(46);
+        for (int i = 0; i < 60 && GameScreen.blockInfo[2 * 29 + 11] != 0; i++) {
             Phone.tap(Phone.FIRE);
-            Phone.frames(12);
         }
-        assertEquals("the block's flags 1: double harpoon", 0, active().type);
+        assertEquals("the block's flags 1: double harpoon", 0, active(false).type);
         assertEquals(0, GameScreen.hitBlockFlags);
-        Phone.waitFor("the bonus taken", () -> active() == null, 8000);
-        assertEquals(1, GameScreen.weaponType);
+        Phone.waitFor("the bonus taken", () -> GameScreen.weaponType == 1, 8000);
+        assertNull(active(false));
+        Phone.frames(2);
         assertEquals("its icon drawn", 127, GameScreen.weaponIconState);
     }
 
     @Test
     public void eachPowerUpDoesWhatItsHelpPageSays() {
-        GameScreen game = Phone.playLevelOne(true);
+        Phone.playLevelOne(true);
         take(0);
         Phone.tap(Phone.FIRE);
         Phone.tap(Phone.FIRE);
@@ -53,32 +65,44 @@ public class BonusEnemyTest {
         take(1);
         Phone.tap(Phone.FIRE);
         assertEquals("a burst of bullets", 3, activeShots());
-        take(2);
-        Phone.tap(Phone.FIRE);
-        Phone.waitFor("the harpoon stuck", () -> GameScreen.shots[0].stuck > 0 || GameScreen.shots[1].stuck > 0, 5000);
-        Phone.frames(10);
-        assertEquals("still there", 1, activeShots());
-        take(5);
-        assertTrue(GameScreen.freezeTime > 90);
-        int x = GameScreen.bolas[0].x;
-        Phone.frames(5);
-        assertEquals("frozen", x, GameScreen.bolas[0].x);
-        int time = GameScreen.timeLeft;
-        take(6);
-        assertTrue("time added", GameScreen.timeLeft > time + 80);
-        assertTrue("slowed", GameScreen.slowTime > 0);
-        take(7);
-        assertEquals(4, GameScreen.lives);
-        assertEquals("the extra life's sound", 0, GameScreen.extraSound.getState());
         take(4);
         Phone.waitFor("the bomb's end", () -> GameScreen.bombStep == 0, 5000);
         for (Bola b : GameScreen.bolas) {
             assertTrue("split down to the smallest", !b.active || b.size == 3);
         }
-        // The shield works without the cheat, which skips every hit
+        take(5);
+        assertTrue(GameScreen.freezeTime > 90);
+        Bola ball = GameScreen.bolas[1];
+        int x = ball.x;
+        Phone.frames(5);
+        assertEquals("frozen", x, ball.x);
+        // The sticking harpoon, fired where no ball is
+        for (int px = 50; px < 70; px += 2) {
+            boolean clear = true;
+            for (Bola b : GameScreen.bolas) {
+                clear &= !b.active || Math.abs((b.x >> 16) - px) > 8;
+            }
+            if (clear) {
+                Phone.walkTo(px);
+                break;
+            }
+        }
+        take(2);
+        Phone.tap(Phone.FIRE);
+        Phone.waitFor("the harpoon stuck", () -> stuck() > 0, 5000);
+        Phone.frames(10);
+        assertEquals("still there", 1, activeShots());
+        take(6);
+        assertTrue("time added, less its fall", GameScreen.timeLeft > timeBefore + 50);
+        assertTrue("slowed", GameScreen.slowTime > 0);
+        take(7);
+        assertEquals(4, GameScreen.lives);
+        assertEquals("the extra life's sound", 0, GameScreen.extraSound.getState());
+        // The shield works without the cheat, which skips every hit, once the balls move again
         GameScreen.cheatOn = 0;
         take(3);
         assertTrue(GameScreen.shieldFrame != 0);
+        Phone.waitFor("the balls free", () -> GameScreen.freezeTime == 0, 10000);
         for (int i = 0; i < 300 && GameScreen.shieldFrame != 0; i++) {
             Bola target = null;
             for (Bola b : GameScreen.bolas) {
@@ -94,8 +118,8 @@ public class BonusEnemyTest {
     @Test
     public void theFallingPointsBonusGivesPointsWithARisingPopup() {
         Phone.playLevelOne(true);
-        Phone.waitFor("the points bonus", () -> active() != null, 20000);
-        assertTrue(active().type >= 8 && active().type <= 13);
+        Phone.waitFor("the points bonus", () -> active(true) != null, 20000);
+        assertTrue(active(true).type >= 8 && active(true).type <= 13);
         Phone.waitFor("it reaches the player", () -> GameScreen.score > 0, 10000);
         assertEquals(2000, GameScreen.score);
         assertEquals(GameScreen.player_x >> 16, GameScreen.pointsPopupX - 6, 2);

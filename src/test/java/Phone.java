@@ -83,11 +83,17 @@ class Phone {
         return game;
     }
 
-    /** Walks the player until his centre is within 2 px of x. */
+    /** Walks the player until his centre is within 2 px of x; near it, a tap is one step. */
     static void walkTo(int x) {
         for (int i = 0; i < 100 && Math.abs((GameScreen.player_x >> 16) - x) > 2; i++) {
-            hold((GameScreen.player_x >> 16) < x ? RIGHT : LEFT, 1);
+            int dx = x - (GameScreen.player_x >> 16);
+            if (Math.abs(dx) > 6) {
+                hold(dx > 0 ? RIGHT : LEFT, 1);
+            } else {
+                tap(dx > 0 ? RIGHT : LEFT);
+            }
         }
+        frames(1);
     }
 
     /** Plays as a player would: goes under the nearest ball and fires, until done. */
