@@ -14,14 +14,6 @@ public class BonusEnemyTest {
         return null;
     }
 
-    private static int activeShots() {
-        int n = 0;
-        for (Shot s : GameScreen.shots) {
-            n += s.active ? 1 : 0;
-        }
-        return n;
-    }
-
     private static int stuck() {
         int n = 0;
         for (Shot s : GameScreen.shots) {
@@ -34,7 +26,7 @@ public class BonusEnemyTest {
     private static int timeBefore;
 
     private static void take(int id) {
-        Phone.waitFor("no shot", () -> activeShots() == 0, 5000);
+        Phone.waitFor("no shot", () -> Phone.activeShots() == 0, 5000);
         timeBefore = GameScreen.timeLeft;
         GameScreen.spawnBonus((byte) id, GameScreen.player_x >> 16, 4);
         Phone.waitFor("bonus " + id + " taken", () -> active(false) == null, 5000);
@@ -61,10 +53,10 @@ public class BonusEnemyTest {
         take(0);
         Phone.tap(Phone.FIRE);
         Phone.tap(Phone.FIRE);
-        assertEquals("two harpoons at once", 2, activeShots());
+        assertEquals("two harpoons at once", 2, Phone.activeShots());
         take(1);
         Phone.tap(Phone.FIRE);
-        assertEquals("a burst of bullets", 3, activeShots());
+        assertEquals("a burst of bullets", 3, Phone.activeShots());
         take(4);
         Phone.waitFor("the bomb's end", () -> GameScreen.bombStep == 0, 5000);
         for (Bola b : GameScreen.bolas) {
@@ -91,7 +83,7 @@ public class BonusEnemyTest {
         Phone.tap(Phone.FIRE);
         Phone.waitFor("the harpoon stuck", () -> stuck() > 0, 5000);
         Phone.frames(10);
-        assertEquals("still there", 1, activeShots());
+        assertEquals("still there", 1, Phone.activeShots());
         take(6);
         assertTrue("time added, less its fall", GameScreen.timeLeft > timeBefore + 50);
         assertTrue("slowed", GameScreen.slowTime > 0);
@@ -145,7 +137,7 @@ public class BonusEnemyTest {
         assertEquals("goes its way", enemy.dir == 2, enemy.x > x);
         Phone.waitFor("the player stunned", () -> GameScreen.blinkTime > 0, 10000);
         Phone.tap(Phone.FIRE);
-        assertEquals("a stunned player cannot fire", 0, activeShots());
+        assertEquals("a stunned player cannot fire", 0, Phone.activeShots());
         Phone.waitFor("it leaves at the far side", () -> !enemy.active, 10000);
         assertTrue(enemy.dir == 2 ? enemy.x > 116 : enemy.x < 0);
     }

@@ -120,6 +120,14 @@ class Phone {
         }
     }
 
+    static int activeShots() {
+        int n = 0;
+        for (Shot s : GameScreen.shots) {
+            n += s.active ? 1 : 0;
+        }
+        return n;
+    }
+
     /** A private field of the game, read as a number. */
     static int get(String name) {
         try {

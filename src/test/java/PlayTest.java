@@ -11,14 +11,6 @@ public class PlayTest {
         return GameScreen.blockInfo[y * 29 + x] & 0x1F;
     }
 
-    private static int activeShots() {
-        int n = 0;
-        for (Shot s : GameScreen.shots) {
-            n += s.active ? 1 : 0;
-        }
-        return n;
-    }
-
     @Test
     public void walkClimbStepUpFallOffAndFire() {
         Phone.playLevelOne(true);
@@ -38,7 +30,7 @@ public class PlayTest {
         Phone.frames(5);
         assertEquals(82, GameScreen.player_y >> 16);
         Phone.tap(Phone.FIRE);
-        assertEquals(1, activeShots());
+        assertEquals(1, Phone.activeShots());
     }
 
     @Test
