@@ -27,15 +27,15 @@ public class SpriteSheet {
     public byte[][] frameData;
     private boolean[] alpha;
 
-    public SpriteSheet(InputStream stream, String name, short frames, short first, byte[] table, boolean[] alpha, byte depth, short[] sizes) {
-        this(stream, name, frames, first, table, alpha, depth, sizes, false);
+    public SpriteSheet(InputStream stream, String name, short frames, short spare, byte[] table, boolean[] alpha, byte spareByte, short[] sizes) {
+        this(stream, name, frames, spare, table, alpha, spareByte, sizes, false);
     }
 
     /**
      * With mutable set, load also draws frame 0 into images[0], a mutable Image that others draw
      * on in turn.
      */
-    public SpriteSheet(InputStream stream, String name, short frames, short first, byte[] table, boolean[] alpha, byte depth, short[] sizes, boolean mutable) {
+    public SpriteSheet(InputStream stream, String name, short frames, short spare, byte[] table, boolean[] alpha, byte spareByte, short[] sizes, boolean mutable) {
         palettes = table;
         this.alpha = alpha;
         this.sizes = sizes;
@@ -47,12 +47,12 @@ public class SpriteSheet {
             // A shared stream: the caller reads on from where these frames end
             read(stream, frames);
         } else {
-            load(name, frames, first, (short) 0);
+            load(name, frames, spare, spare);
         }
     }
 
     /** Reads the first frames of the named resource anew; later frames stay as they were. */
-    public void load(String name, short frames, short first, short last) {
+    public void load(String name, short frames, short spare, short spare2) {
         InputStream stream = getClass().getResourceAsStream(name);
         read(stream, frames);
         try {

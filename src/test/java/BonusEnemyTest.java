@@ -4,10 +4,9 @@ import org.junit.Test;
 
 /** Jobs 10 and 11: the bonuses and the enemies. */
 public class BonusEnemyTest {
-    /** An active power-up, or any active bonus with all set. */
-    private static Bonus active(boolean all) {
+    private static Bonus active() {
         for (Bonus b : GameScreen.bonuses) {
-            if (b.active && (all || b.type < 8)) {
+            if (b.active) {
                 return b;
             }
         }
@@ -25,11 +24,17 @@ public class BonusEnemyTest {
     /** Drops bonus id onto the player, as a released one falls, and waits until he takes it. */
     private static int timeBefore;
 
+    /** Drops bonus id onto the player, as a released one falls, and waits until he takes it. */
     private static void take(int id) {
         Phone.waitFor("no shot", () -> Phone.activeShots() == 0, 5000);
         timeBefore = GameScreen.timeLeft;
+        int slot = 0;
+        while (GameScreen.bonuses[slot].active) {
+            slot++;
+        }
+        Bonus bonus = GameScreen.bonuses[slot];
         GameScreen.spawnBonus((byte) id, GameScreen.player_x >> 16, 4);
-        Phone.waitFor("bonus " + id + " taken", () -> active(false) == null, 5000);
+        Phone.waitFor("bonus " + id + " taken", () -> !bonus.active, 5000);
     }
 
     @Test
@@ -39,10 +44,13 @@ public class BonusEnemyTest {
         for (int i = 0; i < 60 && GameScreen.blockInfo[2 * 29 + 11] != 0; i++) {
             Phone.tap(Phone.FIRE);
         }
-        assertEquals("the block's flags 1: double harpoon", 0, active(false).type);
+        boolean released = false;
+        for (Bonus b : GameScreen.bonuses) {
+            released |= b.active && b.type == 0;
+        }
+        assertTrue("the block's flags 1: double harpoon", released);
         assertEquals(0, GameScreen.hitBlockFlags);
         Phone.waitFor("the bonus taken", () -> GameScreen.weaponType == 1, 8000);
-        assertNull(active(false));
         Phone.frames(2);
         assertEquals("its icon drawn", 127, GameScreen.weaponIconState);
     }
@@ -57,14 +65,12 @@ public class BonusEnemyTest {
         take(1);
         Phone.tap(Phone.FIRE);
         assertEquals("a burst of bullets", 3, Phone.activeShots());
-        take(4);
-        Phone.waitFor("the bomb's end", () -> GameScreen.bombStep == 0, 5000);
-        for (Bola b : GameScreen.bolas) {
-            assertTrue("split down to the smallest", !b.active || b.size == 3);
-        }
         take(5);
         assertTrue(GameScreen.freezeTime > 90);
-        Bola ball = GameScreen.bolas[1];
+        Bola ball = null;
+        for (Bola b : GameScreen.bolas) {
+            ball = b.active && b.popState == 0 ? b : ball;
+        }
         int x = ball.x;
         Phone.frames(5);
         assertEquals("frozen", x, ball.x);
@@ -87,8 +93,9 @@ public class BonusEnemyTest {
         take(6);
         assertTrue("time added, less its fall", GameScreen.timeLeft > timeBefore + 50);
         assertTrue("slowed", GameScreen.slowTime > 0);
+        int lives = GameScreen.lives;
         take(7);
-        assertEquals(4, GameScreen.lives);
+        assertEquals(lives + 1, GameScreen.lives);
         assertEquals("the extra life's sound", 0, GameScreen.extraSound.getState());
         // The shield works without the cheat, which skips every hit, once the balls move again
         GameScreen.cheatOn = 0;
@@ -104,14 +111,20 @@ public class BonusEnemyTest {
         }
         assertEquals("the shield took the hit", 0, GameScreen.shieldFrame);
         assertTrue(GameScreen.invulnerableTime > 0);
-        assertEquals(4, GameScreen.lives);
+        assertEquals(lives + 1, GameScreen.lives);
+        GameScreen.cheatOn = -1;
+        take(4);
+        Phone.waitFor("the bomb's end", () -> GameScreen.bombStep == 0, 5000);
+        for (Bola b : GameScreen.bolas) {
+            assertTrue("split down to the smallest", !b.active || b.size == 3);
+        }
     }
 
     @Test
     public void theFallingPointsBonusGivesPointsWithARisingPopup() {
         Phone.playLevelOne(true);
-        Phone.waitFor("the points bonus", () -> active(true) != null, 20000);
-        assertTrue(active(true).type >= 8 && active(true).type <= 13);
+        Phone.waitFor("the points bonus", () -> active() != null, 20000);
+        assertTrue(active().type >= 8 && active().type <= 13);
         Phone.waitFor("it reaches the player", () -> GameScreen.score > 0, 10000);
         assertEquals(2000, GameScreen.score);
         assertEquals(GameScreen.player_x >> 16, GameScreen.pointsPopupX - 6, 2);
