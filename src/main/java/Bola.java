@@ -120,8 +120,9 @@ public class Bola {
 
     /** Keeps the ball above the floor, frozen or not. */
     void checkFloor() {
-        if (active && y > (GameScreen.instance.screenSize[1] - radius()) << 16) {
-            y = (GameScreen.instance.screenSize[1] - radius()) << 16;
+        int lowest = (GameScreen.instance.screenSize[1] - radius()) << 16;
+        if (active && y > lowest) {
+            y = lowest;
         }
     }
 

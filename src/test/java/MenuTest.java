@@ -9,17 +9,6 @@ import org.junit.Test;
 
 /** Jobs 2 to 6, 8 and 16 to 18: the menus, the level list, cheats and what is saved. */
 public class MenuTest {
-    /** From the main menu's default item (jugar, 2) to item n, and open it. */
-    private static void open(int item) {
-        for (int i = 2; i < item; i++) {
-            Phone.tap(Phone.RIGHT);
-        }
-        for (int i = 2; i > item; i--) {
-            Phone.tap(Phone.LEFT);
-        }
-        Phone.tap(Phone.SELECT);
-    }
-
     /** The saved record: 5 scores and names, best level, sound, vibra, last score. */
     private static int[] saved() throws Exception {
         RecordStore store = RecordStore.openRecordStore("HiScore", false);
@@ -52,7 +41,7 @@ public class MenuTest {
     @Test
     public void recordsAreClearedWithSiAndKeptWithNo() throws Exception {
         GameScreen game = Phone.fresh();
-        open(0);
+        Phone.open(0);
         assertEquals(0, Phone.get("state"));
         assertEquals(100000, game.highScores[0]);
         game.highScores[0] = 123456;
@@ -75,7 +64,7 @@ public class MenuTest {
     @Test
     public void controlesTurnsThroughTwelvePages() {
         Phone.fresh();
-        open(1);
+        Phone.open(1);
         assertEquals(2, Phone.get("state"));
         for (int i = 0; i < 14; i++) {
             Phone.tap(Phone.DOWN);
@@ -90,7 +79,7 @@ public class MenuTest {
     @Test
     public void acercaDeGoesBackWithEitherSoftKey() {
         Phone.fresh();
-        open(5);
+        Phone.open(5);
         assertEquals(64, Phone.get("state"));
         Phone.tap(Phone.SOFT_LEFT);
         assertEquals(1, Phone.get("state"));
@@ -99,7 +88,7 @@ public class MenuTest {
     @Test
     public void opcionesTogglesTheSoundAndSavesItOnMenu() throws Exception {
         Phone.fresh();
-        open(3);
+        Phone.open(3);
         assertEquals(1, Phone.get("menuId"));
         assertEquals(1, GameScreen.soundOn);
         Phone.tap(Phone.SELECT);
@@ -180,7 +169,7 @@ public class MenuTest {
         game.highScores[4] = 777;
         game.highScoreNames[4] = "ABC";
         Phone.tapKeys("123123789");
-        open(3);
+        Phone.open(3);
         Phone.tap(Phone.SELECT);
         Phone.tap(Phone.RIGHT);
         Phone.tap(Phone.SELECT);

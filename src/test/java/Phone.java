@@ -69,6 +69,17 @@ class Phone {
         }
     }
 
+    /** From the main menu's default item (jugar, 2) to item n, and open it. */
+    static void open(int item) {
+        for (int i = 2; i < item; i++) {
+            tap(RIGHT);
+        }
+        for (int i = 2; i > item; i--) {
+            tap(LEFT);
+        }
+        tap(SELECT);
+    }
+
     /** From a first start to the play of level 1, past its banner; the cheat makes it invincible. */
     static GameScreen playLevelOne(boolean invincible) {
         GameScreen game = fresh();

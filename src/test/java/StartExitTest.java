@@ -30,9 +30,7 @@ public class StartExitTest {
     @Test
     public void salirShowsTheNoticeAndItsRightSoftKeyEndsTheMidlet() {
         GameScreen game = Phone.fresh();
-        Phone.tap(Phone.RIGHT);
-        Phone.tap(Phone.RIGHT);
-        Phone.tap(Phone.SELECT);
+        Phone.open(4);
         assertEquals(6, Phone.get("state"));
         Phone.tap(Phone.SOFT_LEFT);
         assertEquals("the left soft key does nothing here", 6, Phone.get("state"));
