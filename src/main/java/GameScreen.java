@@ -1832,6 +1832,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             }
 
             is.read(levelData);
+            is.close();
         } catch (Exception ex) {}
 
 
@@ -2203,7 +2204,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
         tileHere = (short)(blockInfo[tile_y*29+tile_x]&0x1F);
         tileAbove = (short)(blockInfo[(tile_y-1)*29+tile_x]&0x1F);
-        if(tile_x >= 0) {
+        if(tile_x > 0) {
             tileLeft = (short)(blockInfo[tile_y*29+tile_x-1]&0x1F);
             tileAboveLeft = (short)(blockInfo[(tile_y-1)*29+tile_x-1]&0x1F);
             upperLeft = (short)(blockInfo[(tile_y-2)*29+tile_x-1]&0x1F);
@@ -2215,7 +2216,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
         if(tile_y < 21) {
             tileBelow = (short)(blockInfo[(tile_y+1)*29+tile_x]&0x1F);
-            if(tile_x >= 0) {
+            if(tile_x > 0) {
                 tileBelowLeft = (short)(blockInfo[(tile_y+1)*29+tile_x-1]&0x1F);
             }
             if(tile_x < 28) {
@@ -3058,7 +3059,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     /**
      * Also drops pending releases, so a key still down counts again only when pressed anew.
      */
-    private void clearInput() {
+    private synchronized void clearInput() {
         heldKeys = 0;
         newKeys = 0;
         for (int i = 0; i < keyFlags.length; i++) {
@@ -3071,7 +3072,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * removed, so a tap that starts and ends within one frame still counts as held for exactly one
      * frame.
      */
-    private void readInput() {
+    private synchronized void readInput() {
         newKeys = keyFlags[1];
         heldKeys = keyFlags[0];
         // A pressed bit stays in keyFlags[1] only while its key is no longer held. A key that is
@@ -3384,6 +3385,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 screenImage.decode(screenImage.frameData[0], row, screenImage.palettes[0], 128, 0, 0);
                 dg.drawPixels(row, true, 0, 128, 0, y, 128, 1, 0, 4444);
             }
+            stream.close();
             screenImage = null;
             System.gc();
             return;
@@ -3659,6 +3661,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             byte[] gameOverData = new byte[84];
             soundStream.read(gameOverData);
             gameOverSound = new Sound(gameOverData, 1);
+            soundStream.close();
             // A plain tone: frequency in Hz, duration in ms.
             beepSound = new Sound(1047, 500L);
         } catch (IOException e) {}
@@ -3668,6 +3671,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             for (int i = 0; i < 1056; i++) {
                 palette[i] = stream.readShort();
             }
+            stream.close();
         } catch (Exception e) {}
         logoSprite = new SpriteSheet(null, "/topgam_total.bin", (short) 3, (short) 0, logoImage, alphaMask, (byte) 6, logoSizes);
         fontSprite = new SpriteSheet(null, "/typo.bin", (short) 91, (short) 0, fontImage, alphaOne, (byte) 8, fontSizes);

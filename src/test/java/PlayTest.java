@@ -31,6 +31,13 @@ public class PlayTest {
         assertEquals(82, GameScreen.player_y >> 16);
         Phone.tap(Phone.FIRE);
         assertEquals(1, Phone.activeShots());
+        // A block on the right wall is no neighbour of the player pushing the left wall
+        GameScreen.blockInfo[20 * 29 + 28] = 12;
+        GameScreen.instance.keyPressed(Phone.LEFT);
+        Phone.frames(50);
+        assertEquals("at the left wall", 4, GameScreen.player_x >> 16);
+        assertEquals("on the floor there", 82, GameScreen.player_y >> 16);
+        GameScreen.instance.keyReleased(Phone.LEFT);
     }
 
     @Test
