@@ -264,7 +264,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                  "emocion"}
     };
 
-    public static final String[][] gameOverTexts = {
+    public static final String[][] connectionTexts = {
         /* 0 */ {"Error conectando.",
                  "Compruebe el estado",
                  "de su conexion e",
@@ -286,7 +286,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                  "menu>"}
     };
 
-    public static final String[] quitTexts = {
+    public static final String[] clearTexts = {
         "Esta seguro de",
         "borrar los datos?"
     };
@@ -703,11 +703,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
         clearInput();
     }
 
-    private void startGame() {
+    private void openRecords() {
         setState((byte)0);
     }
 
-    private void openScores() {
+    private void openLevelSelect() {
         if (state != 4) {
             setState((byte)4);
             level = 0;
@@ -715,7 +715,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
     }
 
-    private void openControls() {
+    private void openAbout() {
         setState((byte)64);
     }
 
@@ -727,7 +727,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         nameCursor = (byte)0;
     }
 
-    private void openOptions() {
+    private void openControls() {
         setState((byte)2);
         helpPage = (byte)0;
     }
@@ -765,9 +765,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
         } else if (state == 3) {
             command = handleNameEntry();
         } else if (state == 4) {
-            command = handleOptions();
+            command = handleLevelSelect();
         } else if (state == 6) {
-            command = handleWait();
+            command = handleExitNotice();
         } else if (state == 7) {
             if (pendingSwitch) {
                 pendingSwitch = false;
@@ -777,9 +777,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 }
             }
         } else if (state == 8) {
-            command = handleEnding();
+            command = handleConnection();
         } else if (state == 64) {
-            command = handleHelp();
+            command = handleAbout();
         }
         clearInput();
         return command;
@@ -793,12 +793,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
         int command = 0;
         if (menuId == (byte)0) {
             if (menuIndex == 0) {
-                startGame();
+                openRecords();
             } else if (menuIndex == 1) {
-                openOptions();
+                openControls();
             } else if (menuIndex == 2) {
                 if (bestPhase != 0)
-                    openScores();
+                    openLevelSelect();
                 else {
                     command = 3;
                     level = 0;
@@ -810,7 +810,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 state = 6;
                 frame = 0;
             } else if (menuIndex == 5) {
-                openControls();
+                openAbout();
             }
         } else if (menuId == (byte)1) {
             if (menuIndex == 0) {
@@ -921,7 +921,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * Levels 0-2 can be played once reached (level <= bestPhase). Levels 3-19 show the download
      * text. Selection wraps 19 to 0 and 0 to 19.
      */
-    private byte  handleOptions() {
+    private byte  handleLevelSelect() {
         int command = 0;
         if ((newKeys & 0x20000000) > 0) {
             if (level >= 3)
@@ -937,8 +937,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 state = 7;
                 frame = 0;
             }
-        // needsRedraw marks a crossing between the two layouts. paintOptions then redraws the full
-        // frame once and clears it.
+        // needsRedraw marks a crossing between the two layouts. paintLevelSelect then redraws the
+        // full frame once and clears it.
         if ((heldKeys & 8) > 0) {
             level++;
             if (level >= 20) {
@@ -978,7 +978,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     /**
      * The right soft key ends the game loop through command 1.
      */
-    private byte handleWait() {
+    private byte handleExitNotice() {
         int command = 0;
         if ((newKeys & 0x20000000) > 0)
             command = 1;
@@ -986,7 +986,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         return (byte) command;
     }
 
-    private byte handleEnding() {
+    private byte handleConnection() {
         int command = 0;
         if (introSkipped) {
             if ((newKeys & 0x20000000) > 0) {
@@ -1006,7 +1006,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         return (byte) command;
     }
 
-    private byte handleHelp() {
+    private byte handleAbout() {
         if ((newKeys & 0x30000000) > 0) {
             openMenu((byte) 0, menuDefaults[0]);
             clearInput();
@@ -1014,7 +1014,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         return 0;
     }
 
-    private void paintPlaying(Graphics g) {
+    private void paintMenus(Graphics g) {
         if (state == 1) {
             paintMainMenu(g);
         } else if (state == 0) {
@@ -1024,15 +1024,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
         } else if (state == 3) {
             paintNameEntry(g);
         } else if (state == 4) {
-            paintOptions(g);
+            paintLevelSelect(g);
         } else if (state == 6) {
-            paintCredits(g);
+            paintExitNotice(g);
         } else if (state == 7) {
-            paintGameOver(g);
+            paintConnection(g);
         } else if (state == 8) {
-            paintGameOver(g);
+            paintConnection(g);
         } else if (state == 64) {
-            paintIntro(g);
+            paintAbout(g);
         }
     }
 
@@ -1092,8 +1092,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
         if (frame == 1 || full_repaint == 1) {
             if (confirming) {
                 drawScreenFrame(g, (byte)6, (byte)34, (byte)33);
-                for (int i = 0; i < quitTexts.length; i++) {
-                    drawText(g, quitTexts[i], 64, y + i * 13, 0, 1);
+                for (int i = 0; i < clearTexts.length; i++) {
+                    drawText(g, clearTexts[i], 64, y + i * 13, 0, 1);
                 }
                 return;
             }
@@ -1164,7 +1164,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
     }
 
-    private void paintOptions(Graphics g) {
+    private void paintLevelSelect(Graphics g) {
         if (frame == 1 || full_repaint == 1) {
             drawScreenFrame(g, (byte)20, (byte)9, (byte)4);
         }
@@ -1233,7 +1233,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             drawText(g, texts[19], 64, 35, 0, 1);
     }
 
-    private void paintCredits(Graphics g) {
+    private void paintExitNotice(Graphics g) {
         if (frame == 1 || full_repaint == 1) {
             g.setColor(0);
             g.fillRect(0, 0, 128, 128);
@@ -1248,7 +1248,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
     }
 
-    private void paintGameOver(Graphics g) {
+    private void paintConnection(Graphics g) {
         int y;
         if (frame == 1 || full_repaint == 1) {
             g.setColor(0);
@@ -1263,9 +1263,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
             g.fillRect( 0, 108, 128, 1 );
             g.fillRect(0, 108, 20, 20);
             g.fillRect(108, 108, 20, 20);
-            y = 64 - gameOverTexts[0].length * 16 / 2;
-            for (int i = 0; i < gameOverTexts[0].length; i++) {
-                drawText(g, gameOverTexts[0][i], 64, y, 0, 1);
+            y = 64 - connectionTexts[0].length * 16 / 2;
+            for (int i = 0; i < connectionTexts[0].length; i++) {
+                drawText(g, connectionTexts[0][i], 64, y, 0, 1);
                 y += 16;
             }
             drawText(g, texts[1], 126, 110, 0, 8);
@@ -1276,9 +1276,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
             g.fillRect( 0, 108, 128, 1 );
             g.fillRect(0, 108, 20, 20);
             g.fillRect(108, 108, 20, 20);
-            y = 64 - gameOverTexts[1].length * 16 / 2;
-            for (int i = 0; i < gameOverTexts[1].length; i++) {
-                drawText(g, gameOverTexts[1][i], 64, y, 0, 1);
+            y = 64 - connectionTexts[1].length * 16 / 2;
+            for (int i = 0; i < connectionTexts[1].length; i++) {
+                drawText(g, connectionTexts[1][i], 64, y, 0, 1);
                 y += 16;
             }
             drawText(g, texts[28], 2, 110, 0, 4);
@@ -1286,7 +1286,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
     }
 
-    private void paintIntro(Graphics g) {
+    private void paintAbout(Graphics g) {
         if (frame == 1 || full_repaint == 1) {
             drawScreenFrame(g, (byte)32, (byte)4, (byte)4);
             int i ;
@@ -2952,7 +2952,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             if (frameReady) {
                 switch (phase) {
                     case 1:
-                        paintPlaying(g);
+                        paintMenus(g);
                         break;
                     case 2:
                         paintGame(g);
@@ -3496,7 +3496,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         // elsewhere only checks for nonzero.
                         cheatOn ^= 0xffffffff;
                     } else if (cheatCode == 1) {
-                        // Unlocks every level in the level list. handleOptions still plays only
+                        // Unlocks every level in the level list. handleLevelSelect still plays only
                         // levels 0 to 2.
                         bestPhase = 20;
                     }
