@@ -101,11 +101,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * See setAnimation for the mode values. Modes 10, 11 and 12 freeze play input.
      */
     public static byte playerMode;
-    public static byte animation_f;
-    public static byte frames_cont0;
-    public static byte is_loop;
-    public static byte img_lookup;
-    public static short img_player_ref;
+    public static byte animation;
+    public static byte animationLength;
+    public static byte holdLastFrame;
+    public static byte animationStep;
+    public static short playerFrame;
     public static byte weaponType;
     public static byte shieldFrame;
     public static byte invulnerableTime;
@@ -2011,33 +2011,33 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * one-shot transitions.
      */
     private void setAnimation(byte n) {
-        animation_f = n;
+        animation = n;
 
         // 127 picks the animation that matches the player mode
         if (n == (byte)127) {
             if (playerMode == 8) {
-                animation_f = 0;
+                animation = 0;
             } else if (playerMode == 7) {
-                animation_f = 1;
+                animation = 1;
             } else if (playerMode == 5) {
-                animation_f = 2;
+                animation = 2;
             } else if (playerMode == 6) {
-                animation_f = 3;
+                animation = 3;
             } else if (playerMode == 9) {
-                animation_f = 4;
+                animation = 4;
             } else if (playerMode == 10) {
-                animation_f = 5;
+                animation = 5;
             } else if (playerMode == 11) {
-                animation_f = 6;
+                animation = 6;
             }
         }
 
-        // frameParams holds two bytes per animation: frame count and loop flag. The count must not
+        // frameParams holds two bytes per animation: frame count and hold flag. The count must not
         // exceed that animation's frameTable row.
-        frames_cont0 = frameParams[animation_f * 2];
-        is_loop = frameParams[animation_f * 2 + 1];
-        img_lookup = 0;
-        img_player_ref = (short)(frameTable[animation_f][img_lookup]);
+        animationLength = frameParams[animation * 2];
+        holdLastFrame = frameParams[animation * 2 + 1];
+        animationStep = 0;
+        playerFrame = (short)(frameTable[animation][animationStep]);
     }
 
     /**
@@ -2158,7 +2158,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             } else if (playerMode == 5) {
                 // Half a tile per frame in 16.16 fixed point.
                 player_y-=tileSize[1]<<15;
-            } else if (playerMode == 6 && animation_f<7) {
+            } else if (playerMode == 6 && animation<7) {
                 player_y+=tileSize[1]<<15;
             }
             updatePlayerPosition();
@@ -2250,7 +2250,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     playerMode=8;
                     setAnimation((byte)127);
                 }
-                if(tileAbove<23 && playerMode==5 && animation_f!=8) {
+                if(tileAbove<23 && playerMode==5 && animation!=8) {
                     // Target y for after the step-up or ladder animation. updatePlayerSprite
                     // applies it when that animation ends. 0 means none, so 0 cannot be used as a
                     // target.
@@ -2261,7 +2261,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 groundState=1;
                 return;
             }
-            if(tileLeft!=0 && tileAboveLeft==0 && animation_f!=7 || tileRight!=0 && tileAboveRight==0 && animation_f!=7) {
+            if(tileLeft!=0 && tileAboveLeft==0 && animation!=7 || tileRight!=0 && tileAboveRight==0 && animation!=7) {
                 pendingPlayerY = ((tile_y*tileSize[1])-(playerSize[1]>>1))<<16;
                 setAnimation((byte)7);
                 groundState=0;
@@ -2294,14 +2294,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
             return;
         }
 
-        img_player_ref = (short) (frameTable[animation_f][img_lookup]);
+        playerFrame = (short) (frameTable[animation][animationStep]);
 
         // Advances every other frame, except climbing (2 and 3), which steps every frame.
-        if (frame % 2 == 0 || animation_f == 2 || animation_f == 3) {
-            if (++img_lookup == frames_cont0) {
+        if (frame % 2 == 0 || animation == 2 || animation == 3) {
+            if (++animationStep == animationLength) {
                 // Transition animations (7 and above) end by applying the pending y and re-running
                 // collision before normal animation resumes.
-                if (animation_f >= 7) {
+                if (animation >= 7) {
                     if (pendingPlayerY != 0) {
                         player_y = pendingPlayerY;
                         pendingPlayerY = 0;
@@ -2311,12 +2311,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     return;
                 }
 
-                // Looping animations hold their last frame. The others restart from frame 0.
-                if (is_loop == 1) {
-                    img_lookup = (byte) (frames_cont0 - 1);
+                // Animations flagged to hold stop on their last frame. The others restart from
+                // frame 0.
+                if (holdLastFrame == 1) {
+                    animationStep = (byte) (animationLength - 1);
                     return;
                 }
-                img_lookup = 0;
+                animationStep = 0;
             }
         }
     }
@@ -2339,14 +2340,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
         // While blinkTime runs, the player is hidden on frames 0-1 of every 4.
         if(blinkTime==0 || frame%4 > 1) {
             // Draw player sprite
-            dx=(player_x>>16)-playerOffsets[img_player_ref*2]+6;
-            dy=(player_y>>16)-playerOffsets[img_player_ref*2+1]+3;
+            dx=(player_x>>16)-playerOffsets[playerFrame*2]+6;
+            dy=(player_y>>16)-playerOffsets[playerFrame*2+1]+3;
 
             int mir=0;
             // 0x2000 is DirectGraphics.FLIP_HORIZONTAL, so facing left mirrors the sprite.
             if(player_toward==1)
                 mir=0x2000;
-            playerSprite.draw(dg,img_player_ref,dx,dy,mir);
+            playerSprite.draw(dg,playerFrame,dx,dy,mir);
         }
     }
 
@@ -2705,7 +2706,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * transition animations (7 and above).
      */
     private void updateInput() {
-        if (playerMode != 10 && playerMode != 12 && playerMode != 11 && animation_f < 7) {
+        if (playerMode != 10 && playerMode != 12 && playerMode != 11 && animation < 7) {
             if ((heldKeys & 4) > 0 && (player_toward != 1 || playerMode != 7)) {
                 player_toward = 1;
                 playerMode = 7;
