@@ -10,7 +10,7 @@ public class Enemy {
     int x;
     int y;
     byte dir;
-    /** Its walk is row kind of spareTable2, a frame every other update. */
+    /** Its walk is row kind of enemyFrames, a frame every other update. */
     byte kind;
     int step;
 
@@ -46,7 +46,7 @@ public class Enemy {
             return;
         }
         short[] size = GameScreen.instance.enemySizes;
-        byte[] walk = GameScreen.spareTable2[kind];
+        byte[] walk = GameScreen.enemyFrames[kind];
         // Its frames face right; going left mirrors them
         GameScreen.enemySprite.draw(GameScreen.screenGraphics, walk[step / 2 % walk.length],
                 x - size[0] / 2 + 6, y - size[1] / 2 + 3, dir == 1 ? 0x2000 : 0);

@@ -389,7 +389,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         {200000, 220000, 180000, 210000}
     };
 
-    public static final byte[][] spareTable2 = {
+    public static final byte[][] enemyFrames = {
         {0,1,2,1},
         {3},
         {4,5},
