@@ -1575,13 +1575,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
             // The popup rises one pixel per frame as pointsPopupTime counts down from 8. The value
             // shown at level 10 is 2000 + 500 = 2500. A black copy one pixel down-right gives the
             // shadow.
-            int upc = pointsPopupY-(8-pointsPopupTime);
+            int popupY = pointsPopupY-(8-pointsPopupTime);
             g.setColor(0);
             g.setFont(smallFont);
-            g.drawString(Integer.toString(2000+2000*level/40), pointsPopupX + 1, upc + 1, Graphics.HCENTER | Graphics.TOP);
+            g.drawString(Integer.toString(2000+2000*level/40), pointsPopupX + 1, popupY + 1, Graphics.HCENTER | Graphics.TOP);
             g.setColor(0xFFFFFF);
             g.setFont(smallFont);
-            g.drawString(Integer.toString(2000+2000*level/40), pointsPopupX, upc, Graphics.HCENTER | Graphics.TOP);
+            g.drawString(Integer.toString(2000+2000*level/40), pointsPopupX, popupY, Graphics.HCENTER | Graphics.TOP);
         }
         if (pauseMenuOpen != 0) {
             paintPauseMenu(g);
@@ -1623,49 +1623,49 @@ public final class GameScreen extends FullCanvas implements Runnable {
         // Paint top-left corner
         blockSprite.renderFrame(pix_util, (byte)32);
         dg.drawPixels(pix_util, true, 0, tileSize[0], 2, -2, tileSize[0], tileSize[1], 0, 4444);
-        int fax = 2+tileSize[0];
+        int x = 2+tileSize[0];
 
         // Paint top row
         for (int w=0; w < 29; w++) {
             blockSprite.renderFrame(pix_util, (byte)(31-(w%2)));
-            dg.drawPixels(pix_util, true, 0, tileSize[0], fax, -2, tileSize[0], tileSize[1], 0, 4444);
-            fax+=tileSize[0];
+            dg.drawPixels(pix_util, true, 0, tileSize[0], x, -2, tileSize[0], tileSize[1], 0, 4444);
+            x+=tileSize[0];
         }
 
         // Paint top-right corner
         blockSprite.renderFrame(pix_util, (byte)33);
-        dg.drawPixels(pix_util, true, 0, tileSize[0], fax, -2, tileSize[0], tileSize[1], 0, 4444);
-        int fay = -2+tileSize[1];
+        dg.drawPixels(pix_util, true, 0, tileSize[0], x, -2, tileSize[0], tileSize[1], 0, 4444);
+        int y = -2+tileSize[1];
 
         // Paint right column
         for (int w=0; w < 22; w++){
             blockSprite.renderFrame(pix_util, (byte)(29-(w%2)));
-            dg.drawPixels(pix_util, true, 0, tileSize[0], fax, fay, tileSize[0], tileSize[1], 0, 4444);
-            fay+=tileSize[1];
+            dg.drawPixels(pix_util, true, 0, tileSize[0], x, y, tileSize[0], tileSize[1], 0, 4444);
+            y+=tileSize[1];
         }
 
         // Paint bottom-right corner
         blockSprite.renderFrame(pix_util, (byte)34);
-        dg.drawPixels(pix_util, true, 0, tileSize[0], fax, fay, tileSize[0], tileSize[1], 0, 4444);
-        fax-=tileSize[0];
+        dg.drawPixels(pix_util, true, 0, tileSize[0], x, y, tileSize[0], tileSize[1], 0, 4444);
+        x-=tileSize[0];
 
         // Paint bottom row
         for (int w=0; w < 29; w++) {
             blockSprite.renderFrame(pix_util, (byte)(31-(w%2)));
-            dg.drawPixels(pix_util, true, 0, tileSize[0], fax, fay, tileSize[0], tileSize[1], 0, 4444);
-            fax-=tileSize[0];
+            dg.drawPixels(pix_util, true, 0, tileSize[0], x, y, tileSize[0], tileSize[1], 0, 4444);
+            x-=tileSize[0];
         }
 
         // Paint bottom-left corner
         blockSprite.renderFrame(pix_util, (byte)35);
-        dg.drawPixels(pix_util, true, 0, tileSize[0], fax, fay, tileSize[0], tileSize[1], 0, 4444);
-        fay-=tileSize[1];
+        dg.drawPixels(pix_util, true, 0, tileSize[0], x, y, tileSize[0], tileSize[1], 0, 4444);
+        y-=tileSize[1];
 
         // Paint left column
         for (int w=0; w < 22; w++) {
             blockSprite.renderFrame(pix_util, (byte)(28 + (w%2)));
-            dg.drawPixels(pix_util, true, 0, tileSize[0], fax, fay, tileSize[0], tileSize[1], 0, 4444);
-            fay-=tileSize[1];
+            dg.drawPixels(pix_util, true, 0, tileSize[0], x, y, tileSize[0], tileSize[1], 0, 4444);
+            y-=tileSize[1];
         }
 
         g.setClip(0,0,128,128);
@@ -1967,10 +1967,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     backgroundGraphics.drawPixels(blockBackup, false, 0, tileSize[0], x, y, tileSize[0], tileSize[1], 0, 4444);
                 }
                 if (brokenBlocks[w * 4] != 1) {
-                    int fd;
+                    int crumbleFrame;
 
-                    fd = 10-(brokenBlocks[w * 4]-2);
-                    blockSprite.renderFrame(pix_util, (byte)fd);
+                    crumbleFrame = 10-(brokenBlocks[w * 4]-2);
+                    blockSprite.renderFrame(pix_util, (byte)crumbleFrame);
                     backgroundGraphics.drawPixels(pix_util, true, 0, tileSize[0], x, y, tileSize[0], tileSize[1], 0, 4444);
 
                     if(frame%2 == 0) {
@@ -2343,11 +2343,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
             dx=(player_x>>16)-playerOffsets[playerFrame*2]+6;
             dy=(player_y>>16)-playerOffsets[playerFrame*2+1]+3;
 
-            int mir=0;
+            int flip=0;
             // 0x2000 is DirectGraphics.FLIP_HORIZONTAL, so facing left mirrors the sprite.
             if(player_toward==1)
-                mir=0x2000;
-            playerSprite.draw(dg,playerFrame,dx,dy,mir);
+                flip=0x2000;
+            playerSprite.draw(dg,playerFrame,dx,dy,flip);
         }
     }
 
@@ -2381,7 +2381,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * already hit (mode 10) never collides.
      */
     final byte getCollide(int padX, int padY, int w, int h) {
-        byte ba=0;
+        byte overlap=0;
         if(playerMode!=10) {
             int dpx=(player_x>>16)-(hitboxSizes[0] >> 1);
             int dpy=(player_y>>16)-(hitboxSizes[1] >> 1);
@@ -2389,22 +2389,22 @@ public final class GameScreen extends FullCanvas implements Runnable {
             // Check horizontal collision
             if(dpx>padX) {
                 if(dpx<padX+w) {
-                    ba=0x01;
+                    overlap=0x01;
                 }
             } else if(padX < (dpx+hitboxSizes[0]) ) {
-                ba=0x01;
+                overlap=0x01;
             }
 
             // Check vertical collision
             if(dpy>padY) {
                 if(dpy<padY+h) {
-                    ba|=0x02;
+                    overlap|=0x02;
                 }
             } else if(padY < (dpy+hitboxSizes[1]) ) {
-                ba|=0x02;
+                overlap|=0x02;
             }
         }
-        return ba;
+        return overlap;
     }
 
     private static void clearEnemies() {
@@ -2432,21 +2432,21 @@ public final class GameScreen extends FullCanvas implements Runnable {
             if(chosen==0)
                 return;
 
-            byte acts=0;
-            byte plibre=127;
-            for(int qw=0; qw<4; qw++) {
-                if(enemies[qw].active) {
-                    acts++;
-                } else if(plibre==127) {
-                    plibre=(byte)qw;
+            byte activeCount=0;
+            byte freeSlot=127;
+            for(int i=0; i<4; i++) {
+                if(enemies[i].active) {
+                    activeCount++;
+                } else if(freeSlot==127) {
+                    freeSlot=(byte)i;
                 }
             }
-            if(plibre==127)
+            if(freeSlot==127)
                 return;
 
             enemyDelay=100;
             // At most three enemies at once, even though four slots exist.
-            if(acts<3) {
+            if(activeCount<3) {
                 int dir=2;
                 // X is mirrored across the play field on a 50% roll, which also flips the
                 // direction.
@@ -2459,7 +2459,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     dir=1;
                     spawnX = screenSize[0] - spawnX;
                 }
-                enemies[plibre].spawn(spawnX, spawnY, (byte)0, (byte)dir, (byte)0);
+                enemies[freeSlot].spawn(spawnX, spawnY, (byte)0, (byte)dir, (byte)0);
             }
         }
     }
@@ -2483,20 +2483,20 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * triples.
      */
     private void spawnBalls() {
-        int puni = 0;
+        int listStart = 0;
 
         // Clear all active balls before loading the level
         for (int b=0;b<20;b++) {
             bolas[b].active = false;
         }
 
-        byte sprv1 = ballPalette1[level % 4];
+        byte palette1 = ballPalette1[level % 4];
         for(int j=0; j<4; j++) {
-            ballSprite.palettes[j]= (byte)sprv1;
+            ballSprite.palettes[j]= (byte)palette1;
         }
-        byte sprv2 = ballPalette2[level % 4];
+        byte palette2 = ballPalette2[level % 4];
         for(int j=4; j<16; j++) {
-            ballSprite.palettes[j]= (byte)sprv2;
+            ballSprite.palettes[j]= (byte)palette2;
         }
         ballSprite.load("/bolas.bin", (short)16, (short)0, (short)0);
 
@@ -2504,19 +2504,19 @@ public final class GameScreen extends FullCanvas implements Runnable {
         for(int w=0; w<level; w++)
         {
             // For example, counts 2 and 3 for levels 0 and 1 put level 2's entries at index 15.
-            puni = puni+(ballCounts[w]*3);
+            listStart = listStart+(ballCounts[w]*3);
         }
 
         // Spawn each ball at its configured position with its parameters
         for(int i=0; i<ballCounts[level]; i++) {
             // Shift binds after * and /, so x is (a * tileW / 6) << 16 and y is (b * tileH / 7) <<
             // 16.
-            bolas[i].spawn(ballSpawnList[i*3+puni]*tileSize[0]/6<<16, ballSpawnList[1+i*3+puni]*tileSize[1] / 7<<16,
-                ballVelocities[ ballSpawnList[2+i*3+puni] ][0], ballVelocities[ ballSpawnList[2+i*3+puni] ][1], ballVelocities[ ballSpawnList[2+i*3+puni] ][2]);
+            bolas[i].spawn(ballSpawnList[i*3+listStart]*tileSize[0]/6<<16, ballSpawnList[1+i*3+listStart]*tileSize[1] / 7<<16,
+                ballVelocities[ ballSpawnList[2+i*3+listStart] ][0], ballVelocities[ ballSpawnList[2+i*3+listStart] ][1], ballVelocities[ ballSpawnList[2+i*3+listStart] ][2]);
             // Four-entry velocity rows with a second value of 1 multiply speed by the fourth
             // value, which is ±1.
-            if(ballVelocities[ballSpawnList[2+i*3+puni]][1] == 1) {
-                bolas[i].speed *= ballVelocities[ballSpawnList[2+i*3+puni]][3];
+            if(ballVelocities[ballSpawnList[2+i*3+listStart]][1] == 1) {
+                bolas[i].speed *= ballVelocities[ballSpawnList[2+i*3+listStart]][3];
             }
         }
     }
