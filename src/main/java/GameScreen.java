@@ -505,8 +505,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private DataInputStream openResource(String rsc, int pos)
     {
         try {
-            String name = rsc;
-            DataInputStream r = new DataInputStream(this.getClass().getResourceAsStream(name));
+            DataInputStream r = new DataInputStream(this.getClass().getResourceAsStream(rsc));
             skipBytes(r, pos);
             return r;
         } catch (Exception e) {}
@@ -662,7 +661,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * returns no command.
      */
     private byte updateMenu() {
-        byte command = (byte)0;
+        byte command = 0;
         if (! stateQueued) {
             command = updateState();
         } else {
@@ -724,12 +723,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
         nameChars[0] = 'A';
         nameChars[1] = 'A';
         nameChars[2] = 'A';
-        nameCursor = (byte)0;
+        nameCursor = 0;
     }
 
     private void openControls() {
         setState((byte)2);
-        helpPage = (byte)0;
+        helpPage = 0;
     }
 
     /**
@@ -754,7 +753,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 menuX -= menuWidths[menuIndex];
                 menuIndex++;
                 if (menuIndex > menuTexts[menuId].length - 1)
-                    menuIndex = (byte) 0;
+                    menuIndex = 0;
                 if (menuDefaults[menuId] == menuIndex)
                     openMenu(menuId, menuDefaults[menuId]);
             }
@@ -773,8 +772,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 pendingSwitch = false;
             } else {
                 state = 8;
-                if (pendingAction == 2) {
-                }
             }
         } else if (state == 8) {
             command = handleConnection();
@@ -816,7 +813,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             if (menuIndex == 0) {
                 // Flips between 0 and 1. yesNo is indexed by soundOn, so it must stay in that
                 // range.
-                soundOn = (byte) (~ soundOn & 1);
+                soundOn = ~ soundOn & 1;
                 openMenu((byte)1, (byte)127);
             } else {
                 openMenu((byte) 0, menuDefaults[0]);
@@ -886,9 +883,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         highScores[4 - j] = highScores[3 - j];
                         highScoreNames[4 - j] = highScoreNames[3 - j];
                     }
-                    String n = new String(nameChars);
                     highScores[i] = score;
-                    highScoreNames[i] = n;
+                    highScoreNames[i] = new String(nameChars);
                     break;
                 }
             }
@@ -994,8 +990,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 openMenu((byte) 0, menuDefaults[0]);
                 clearInput();
                 introSkipped = false;
-            }
-            if (ready && appMustExit && (newKeys & 0x10000000) > 0) {
             }
         } else if (ready) {
             command = 1;
@@ -1120,8 +1114,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 for (int i = 0; i < helpTexts[helpPage].length - 1; i++) {
                     drawText(g, helpTexts[helpPage][i + 1], 10, 34 + 11 * (i + 1), 0, 4);
                 }
-                if (helpPage < 2 && helpPage != 0 && helpPage == 1) {
-                }
             } else if (helpPage < helpTexts.length) {
                 miscSprite.renderFrame(pix_util, (byte)10);
                 dg.drawPixels(pix_util, true, 0, miscSizes[20], 64 - miscSizes[20] / 2, 27, miscSizes[20], miscSizes[21], 0, 4444);
@@ -1174,7 +1166,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
             g.setColor( 0 );
             g.fillRect( 0, 108, 128, 1 );
             if (level >= 3) {
-                DirectUtils.getDirectGraphics(g);
                 // Repaint once when the download message first appears
                 if (needsRedraw) {
                     drawScreenFrame(g, (byte) 20, (byte) 8, (byte) 4);
@@ -1401,15 +1392,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
                 // Saves the pixels under the current zone's marker into blockFrames[0]. loadLevel
                 // rebuilds that buffer when play starts.
-                dg.getPixels(blockFrames[0], 0, miscSizes[24], mapPositions[level/4*2], mapPositions[level/4*2+1]+0, miscSizes[24], miscSizes[25], 4444);
+                dg.getPixels(blockFrames[0], 0, miscSizes[24], mapPositions[level/4*2], mapPositions[level/4*2+1], miscSizes[24], miscSizes[25], 4444);
 
                 for(int i=0; i<5; i++) {
                     miscSprite.renderFrame(pix_util, (byte)12);
-                    dg.drawPixels(pix_util, true, 0, miscSizes[24], mapPositions[i*2], mapPositions[i*2+1]+0, miscSizes[24], miscSizes[25],0, 4444);
+                    dg.drawPixels(pix_util, true, 0, miscSizes[24], mapPositions[i*2], mapPositions[i*2+1], miscSizes[24], miscSizes[25],0, 4444);
 
                     if(i<level/4) {
                         miscSprite.renderFrame(pix_util, (byte)13);
-                        dg.drawPixels(pix_util, true, 0, miscSizes[26], mapPositions[i*2]-1, mapPositions[i*2+1]-1+0, miscSizes[26], miscSizes[27], 0, 4444);
+                        dg.drawPixels(pix_util, true, 0, miscSizes[26], mapPositions[i*2]-1, mapPositions[i*2+1]-1, miscSizes[26], miscSizes[27], 0, 4444);
                     }
                 }
 
@@ -1432,9 +1423,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 if (frame%8>3) {
                     // On frames 4-7 of every 8 the saved pixels cover the marker. pix_util still
                     // holds frame 12, drawn last in the loop above.
-                    dg.drawPixels(blockFrames[0], true, 0, miscSizes[24], mapPositions[level/4*2],mapPositions[level/4*2+1]+0,miscSizes[24],miscSizes[25],0,4444);
+                    dg.drawPixels(blockFrames[0], true, 0, miscSizes[24], mapPositions[level/4*2],mapPositions[level/4*2+1],miscSizes[24],miscSizes[25],0,4444);
                 } else {
-                    dg.drawPixels(pix_util, true, 0, miscSizes[24], mapPositions[level/4*2], mapPositions[level/4*2+1]+0, miscSizes[24], miscSizes[25], 0, 4444);
+                    dg.drawPixels(pix_util, true, 0, miscSizes[24], mapPositions[level/4*2], mapPositions[level/4*2+1], miscSizes[24], miscSizes[25], 0, 4444);
                 }
 
                 paintFooter(g);
@@ -1462,7 +1453,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * it.
      */
     private void startLevel() {
-        full_repaint = (byte) 1;
+        full_repaint = 1;
         // timeLeft drops by 1 per frame and is shown divided by 10, so one shown unit is 10
         // frames, about 0.66 s.
         timeLeft = levelTimes[level] * 10;
@@ -1793,13 +1784,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
         byte block_palette = blockPalettes[level % 4];
 
         for (int pal = 0; pal < 22; pal++) {
-            blockSprite.palettes[pal] = (byte) block_palette;
+            blockSprite.palettes[pal] = block_palette;
         }
 
         byte border_palette = blockPalettes[level % 4 + 4];
 
         for (int pal = 22; pal < 28; pal++) {
-            blockSprite.palettes[pal] = (byte) border_palette;
+            blockSprite.palettes[pal] = border_palette;
         }
 
         for (int w = 0; w < maxBrokenBlocks; w++) {
@@ -1856,7 +1847,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private void drawBlock(int x, int y, byte block) {
         // Only the low byte of the level byte is kept here. The slot number is ORed into bits 8-14
         // below.
-        short info = (short) ((short) block & 0xFF);
+        short info = (short) (block & 0xFF);
         int x1 = x * tileSize[0];
         int y1 = y * tileSize[1];
 
@@ -1917,9 +1908,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
         for (int c = 0; c < maxBrokenBlocks; c++) {
             if (brokenBlocks[c * 4] == 0) {
                 brokenBlocks[c * 4] = 3;
-                brokenBlocks[c * 4 + 1] = (short) ((block >> 8) & 127);
-                brokenBlocks[c * 4 + 2] = (short) x; //xpos
-                brokenBlocks[c * 4 + 3] = (short) y; //ypos
+                brokenBlocks[c * 4 + 1] = (block >> 8) & 127;
+                brokenBlocks[c * 4 + 2] = x; //xpos
+                brokenBlocks[c * 4 + 3] = y; //ypos
                 break;
             }
         }
@@ -1967,9 +1958,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     backgroundGraphics.drawPixels(blockBackup, false, 0, tileSize[0], x, y, tileSize[0], tileSize[1], 0, 4444);
                 }
                 if (brokenBlocks[w * 4] != 1) {
-                    int crumbleFrame;
-
-                    crumbleFrame = 10-(brokenBlocks[w * 4]-2);
+                    int crumbleFrame = 10-(brokenBlocks[w * 4]-2);
                     blockSprite.renderFrame(pix_util, (byte)crumbleFrame);
                     backgroundGraphics.drawPixels(pix_util, true, 0, tileSize[0], x, y, tileSize[0], tileSize[1], 0, 4444);
 
@@ -2000,7 +1989,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
         shieldFrame = 0;
         invulnerableTime = 0;
         deathFallStep = 0;
-        deathTimer = 16;
         deathTimer = 16;
         clearTimer = 0;
     }
@@ -2492,11 +2480,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
         byte palette1 = ballPalette1[level % 4];
         for(int j=0; j<4; j++) {
-            ballSprite.palettes[j]= (byte)palette1;
+            ballSprite.palettes[j]= palette1;
         }
         byte palette2 = ballPalette2[level % 4];
         for(int j=4; j<16; j++) {
-            ballSprite.palettes[j]= (byte)palette2;
+            ballSprite.palettes[j]= palette2;
         }
         ballSprite.load("/bolas.bin", (short)16, (short)0, (short)0);
 
@@ -2599,7 +2587,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
             playerMode = 11;
             setAnimation((byte)127);
             lifeAnim = 0;
-            clearTimer = 20;
             clearTimer = 30;
             clearShots();
             shieldFrame = 0;
@@ -2619,7 +2606,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * slots.
      */
     private static boolean tryFire() {
-        boolean fired = false;
         short active = 0;
         for(int i=0; i<8; i++) {
             if(shots[i].active)
@@ -2633,9 +2619,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     return true;
                 }
             }
-            return fired;
+            return false;
         }
-        return fired;
+        return false;
     }
 
     private static void updateShots() {
@@ -2986,7 +2972,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
             pauseMenuOpen = -1;
             pauseSelection = 0;
         }
-        full_repaint = 1;
         full_repaint = 1;
         clearInput();
     }
