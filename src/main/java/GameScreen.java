@@ -2102,9 +2102,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
         } else if (playerMode == 11) { // Level cleared
             if(clearTimer>1)
                 clearTimer--;
-            // getState() 1 is Sound.SOUND_STOPPED. With sound off the clip never starts, so this
-            // passes as soon as clearTimer reaches 1.
-            if(clearTimer==1 && clearSound.getState()==1) {
+            // With sound off the clip never starts, so this passes as soon as clearTimer reaches 1.
+            if(clearTimer==1 && clearSound.getState()==Sound.SOUND_STOPPED) {
                 // The demo ends after the third level
                 if(level==2) {
                     changeScreen((byte)5);
@@ -2805,35 +2804,34 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 mask = 0x10000000;
                 break;
             case -5:
-            // 48 to 57 are the MIDP key codes for the digits '0' to '9', 35 is '#' and 42 is '*'.
             // Bits: 1 up, 2 down, 4 left, 8 right, 16 select, 32 and 64 extra fire keys. 0x70
             // means any fire key.
-            case 48:
-            case 53:
+            case KEY_NUM0:
+            case KEY_NUM5:
                 mask = 16;
                 break;
             case -4:
-            case 54:
+            case KEY_NUM6:
                 mask = 8;
                 break;
             case -3:
-            case 52:
+            case KEY_NUM4:
                 mask = 4;
                 break;
             case -2:
-            case 56:
+            case KEY_NUM8:
                 mask = 2;
                 break;
             case -1:
-            case 50:
+            case KEY_NUM2:
                 mask = 1;
                 break;
-            case 35:
-            case 51:
+            case KEY_POUND:
+            case KEY_NUM3:
                 mask = 64;
                 break;
-            case 42:
-            case 49:
+            case KEY_STAR:
+            case KEY_NUM1:
                 mask = 32;
                 break;
             default:
@@ -3165,7 +3163,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         blockFrames = new short[maxBrokenBlocks / tilesPerRow][tilesPerRow * tileSize[0] * tileSize[1]];
         blockBackup = new short[tileSize[0] * tileSize[1]];
         brokenBlocks = new int[maxBrokenBlocks * 4];
-        smallFont = Font.getFont(0, 0, 8);
+        smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         state = 4;
         resumeState = 1;
         cheatOn = 0;
@@ -3177,7 +3175,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             playSound(logoSound);
         }
         // The logo ends after frame 50 once its sound has stopped, or on any key.
-        if (frame > 50 && logoSound.getState() == 1) {
+        if (frame > 50 && logoSound.getState() == Sound.SOUND_STOPPED) {
             frame = 0;
             return 2;
         }
@@ -3625,28 +3623,28 @@ public final class GameScreen extends FullCanvas implements Runnable {
         byte[] introData = new byte[129];
         try {
             // Tone clips are read back to back with fixed lengths, so the order and sizes must
-            // match /sound.bin. Type 1 is Sound.FORMAT_TONE.
+            // match /sound.bin.
             InputStream soundStream = this.getClass().getResourceAsStream("/sound.bin");
             soundStream.read(introData);
-            introSound = new Sound(introData, 1);
+            introSound = new Sound(introData, Sound.FORMAT_TONE);
             byte[] logoData = new byte[114];
             soundStream.read(logoData);
-            logoSound = new Sound(logoData, 1);
+            logoSound = new Sound(logoData, Sound.FORMAT_TONE);
             byte[] clearData = new byte[49];
             soundStream.read(clearData);
-            clearSound = new Sound(clearData, 1);
+            clearSound = new Sound(clearData, Sound.FORMAT_TONE);
             byte[] deathData = new byte[48];
             soundStream.read(deathData);
-            deathSound = new Sound(deathData, 1);
+            deathSound = new Sound(deathData, Sound.FORMAT_TONE);
             byte[] extraData = new byte[26];
             soundStream.read(extraData);
-            extraSound = new Sound(extraData, 1);
+            extraSound = new Sound(extraData, Sound.FORMAT_TONE);
             byte[] cheatData = new byte[35];
             soundStream.read(cheatData);
-            cheatSound = new Sound(cheatData, 1);
+            cheatSound = new Sound(cheatData, Sound.FORMAT_TONE);
             byte[] gameOverData = new byte[84];
             soundStream.read(gameOverData);
-            gameOverSound = new Sound(gameOverData, 1);
+            gameOverSound = new Sound(gameOverData, Sound.FORMAT_TONE);
             soundStream.close();
             // A plain tone: frequency in Hz, duration in ms.
             beepSound = new Sound(1047, 500L);
