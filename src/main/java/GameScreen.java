@@ -71,7 +71,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     int heldKeys;
     /** Keys pressed since the last read. */
     int newKeys;
-    public int bestPhase;
+    public int bestLevel;
     public static RecordStore scoreStore;
     public int[] highScores;
     public String[] highScoreNames;
@@ -794,7 +794,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             } else if (menuIndex == 1) {
                 openControls();
             } else if (menuIndex == 2) {
-                if (bestPhase != 0)
+                if (bestLevel != 0)
                     openLevelSelect();
                 else {
                     command = 3;
@@ -914,7 +914,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     /**
-     * Levels 0-2 can be played once reached (level <= bestPhase). Levels 3-19 show the download
+     * Levels 0-2 can be played once reached (level <= bestLevel). Levels 3-19 show the download
      * text. Selection wraps 19 to 0 and 0 to 19.
      */
     private byte  handleLevelSelect() {
@@ -922,10 +922,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
         if ((newKeys & 0x20000000) > 0) {
             if (level >= 3)
                 openMenu((byte) 0, menuDefaults[0]);
-            else if (level <= bestPhase)
+            else if (level <= bestLevel)
                 openMenu((byte)0, menuDefaults[0]);
         } else if ((newKeys & 0x10000000) > 0 || (newKeys & 0x70) > 0)
-            if (level < 3 && level <= bestPhase) {
+            if (level < 3 && level <= bestLevel) {
                 command = 3;
                 score = 0;
                 frame = 0;
@@ -1174,7 +1174,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 for (int i = 0; i < endingTexts[0].length; i++)
                     drawText(g, endingTexts[0][i], 8, 25 + 13 * i, 0, 4);
                 drawText(g, texts[4], 126, 110, 0, 8);
-            } else if (level > bestPhase) {
+            } else if (level > bestLevel) {
                 // Locked level: only repaint once when entering
                 if (needsRedraw) {
                     drawScreenFrame(g, (byte)20, (byte)8, (byte)4);
@@ -1215,7 +1215,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             fontSprite.palettes[0] = 4;
             drawText(g, Integer.toString(level + 1), 64, 82, 0, 1);
         } else {
-            if (level > bestPhase)
+            if (level > bestLevel)
                 fontSprite.palettes[0] = 4;
             drawText(g, Integer.toString(level + 1), 64, 52, 0, 1);
         }
@@ -2120,8 +2120,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 score += timeLeft/10*multiplier;
                 changeScreen((byte)1);
 
-                if (level > bestPhase) {
-                    bestPhase = level;
+                if (level > bestLevel) {
+                    bestLevel = level;
                     saveScores((byte)0);
                     return;
                 }
@@ -2459,7 +2459,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
     }
 
-    private static void paintEnemies(Graphics w) {
+    private static void paintEnemies(Graphics g) {
         for (int i = 0; i < 4; i++) {
             enemies[i].draw();
         }
@@ -2554,7 +2554,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
     }
 
-    private static void paintBalls(Graphics w) {
+    private static void paintBalls(Graphics g) {
         // Frozen balls blink before moving again
         if(freezeTime==0 || freezeTime>20 || frame%4<2) {
             for(int i=0; i<20; i++) {
@@ -2563,7 +2563,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
     }
 
-    private static void paintBallShadows(Graphics w) {
+    private static void paintBallShadows(Graphics g) {
         for (int i = 0; i < 20; i++) {
             bolas[i].drawShadow();
         }
@@ -2629,10 +2629,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
     }
 
-    private static void paintShots(Graphics w) {
+    private static void paintShots(Graphics g) {
         for(int i=0; i<8; i++)
         {
-            shots[i].draw(w);
+            shots[i].draw(g);
         }
     }
 
@@ -2662,7 +2662,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
     }
 
-    private static void paintBonuses(Graphics w) {
+    private static void paintBonuses(Graphics g) {
         for(int i=0; i<6; i++) {
             bonuses[i].draw();
         }
@@ -3482,7 +3482,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     } else if (cheatCode == 1) {
                         // Unlocks every level in the level list. handleLevelSelect still plays only
                         // levels 0 to 2.
-                        bestPhase = 20;
+                        bestLevel = 20;
                     }
                     playSound(cheatSound);
                     cheatIndex = 31;
@@ -3499,13 +3499,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         try {
-            // Record layout: 5 x (int score, UTF name), then bestPhase, soundOn, vibrateOn and
+            // Record layout: 5 x (int score, UTF name), then bestLevel, soundOn, vibrateOn and
             // lastScore as ints. loadData reads them back in this same order.
             for (int i = 0; i < 5; i++) {
                 out.writeInt(highScores[i]);
                 out.writeUTF(highScoreNames[i]);
             }
-            out.writeInt(bestPhase);
+            out.writeInt(bestLevel);
             out.writeInt(soundOn);
             out.writeInt(vibrateOn);
             out.writeInt(lastScore);
@@ -3599,7 +3599,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     highScores[i] = defaultScores[i];
                     highScoreNames[i] = "***";
                 }
-                bestPhase = 0;
+                bestLevel = 0;
                 soundOn = 1;
                 vibrateOn = 1;
                 lastScore = defaultScores[4];
@@ -3612,7 +3612,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     highScores[i] = stream.readInt();
                     highScoreNames[i] = stream.readUTF();
                 }
-                bestPhase = stream.readInt();
+                bestLevel = stream.readInt();
                 soundOn = stream.readInt();
                 vibrateOn = stream.readInt();
                 lastScore = stream.readInt();

@@ -119,7 +119,7 @@ public class MenuTest {
     @Test
     public void levelListPlaysReachedLevelsAndRefusesTheRest() {
         GameScreen game = Phone.fresh();
-        game.bestPhase = 1;
+        game.bestLevel = 1;
         Phone.tap(Phone.SELECT);
         assertEquals("the level list", 4, Phone.get("state"));
         Phone.tap(Phone.RIGHT);
@@ -151,9 +151,9 @@ public class MenuTest {
         Phone.tapKeys("12");
         Phone.tapKeys("1");
         Phone.tapKeys("23123789");
-        assertEquals("a wrong key starts over, not as a first key", 0, game.bestPhase);
+        assertEquals("a wrong key starts over, not as a first key", 0, game.bestLevel);
         Phone.tapKeys("123123789");
-        assertEquals(20, game.bestPhase);
+        assertEquals(20, game.bestLevel);
         // Its last key, 5, also selects jugar, now the level list
         Phone.tapKeys("227799885");
         assertTrue(GameScreen.cheatOn != 0);
@@ -176,7 +176,7 @@ public class MenuTest {
         Phone.stop();
         game = Phone.start(true);
         assertEquals(0, GameScreen.soundOn);
-        assertEquals(20, game.bestPhase);
+        assertEquals(20, game.bestLevel);
         assertEquals(777, game.highScores[4]);
         assertEquals("ABC", game.highScoreNames[4]);
     }

@@ -134,7 +134,7 @@ public class PlayTest {
         Phone.waitFor("the next map", () -> game.screen == 1, 5000);
         assertEquals(1, GameScreen.level);
         assertEquals(score + units * 100, GameScreen.score);
-        assertEquals(1, game.bestPhase);
+        assertEquals(1, game.bestLevel);
         Phone.tap(Phone.SELECT);
         assertEquals("level 2 plays", 2, game.screen);
     }
@@ -142,7 +142,7 @@ public class PlayTest {
     @Test
     public void clearingLevelThreeEndsTheDemo() {
         GameScreen game = Phone.fresh();
-        game.bestPhase = 2;
+        game.bestLevel = 2;
         Phone.tapKeys("227799885");
         Phone.tap(Phone.RIGHT);
         Phone.tap(Phone.RIGHT);
