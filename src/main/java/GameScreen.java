@@ -556,11 +556,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
     }
 
-    private void readInts(DataInputStream r, int[] i) {
-        byte[] buf = new byte[i.length*4];
+    private void readInts(DataInputStream r, int[] data) {
+        byte[] buf = new byte[data.length*4];
         readBytes(r, buf);
-        for (int j = 0; j < i.length; j++) {
-            i[j] = ((buf[j*4] & 0xff) << 24)
+        for (int j = 0; j < data.length; j++) {
+            data[j] = ((buf[j*4] & 0xff) << 24)
                 | ((buf[j*4+1] & 0xff) << 16)
                 | ((buf[j*4+2] & 0xff) << 8)
                 | (buf[j*4+3] & 0xff);
